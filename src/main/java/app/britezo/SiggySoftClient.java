@@ -34,7 +34,7 @@ final class SiggySoftClient {
 
     SiggySoftClient(Context context, String version) {
         this.store = new File(context.getFilesDir(), "siggysoft_client.json");
-        this.base = LIVE;
+        this.base = System.getProperty("siggysoft.base", LIVE);
         this.version = version;
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for ML Kit face detection (not served here): hands out the detector.
+package com.google.mlkit.vision.face;
+
+public final class FaceDetection {
+    private FaceDetection() {}
+
+    public static FaceDetector getClient(FaceDetectorOptions options) { return new FaceDetector(); }
+}
