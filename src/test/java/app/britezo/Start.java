@@ -115,7 +115,8 @@ public class Start {
             case "fetch": {
                 WebResourceResponse file = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
                     request(Uri.parse(ORIGIN + rest)));
-                say(file.getStatusCode() + " " + file.getMimeType() + " "
+                // The WebView answers 200 for a response that names no status.
+                say((file.getStatusCode() == 0 ? 200 : file.getStatusCode()) + " " + file.getMimeType() + " "
                     + file.getData().readAllBytes().length + " bytes");
                 return;
             }
