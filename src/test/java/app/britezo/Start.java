@@ -2,6 +2,7 @@ package app.britezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
@@ -130,15 +131,9 @@ public class Start {
                 shadowOf(web).getWebChromeClient().onPermissionRequestCanceled(camera);
                 return;
             case "grant":
-            case "deny": {
-                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                int[] grants = new int[asked.requestedPermissions.length];
-                Arrays.fill(grants, words[0].equals("grant")
-                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (words[0].equals("grant")) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
+            case "deny":
+                answerPermissions(activity, words[0].equals("grant"));
                 return;
-            }
             case "back":
                 activity.onBackPressed();
                 say("asked the page: " + shadowOf(web).getLastEvaluatedJavascript());
@@ -215,6 +210,19 @@ public class Start {
             spoken = null;
         }
         return any;
+    }
+
+    /** Answers the activity's last permission request the way Android's dialog does. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] grants = new int[asked.requestedPermissions.length];
+        Arrays.fill(grants, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode),
+            ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     private void say(String text) {
