@@ -350,7 +350,7 @@ public class MirrorActivityTest {
         phone.openPrivacy();
         assertEquals(Intent.ACTION_VIEW + " https://britezo.example/privacy", opened());
         phone.contactSupport();
-        assertEquals(Intent.ACTION_SENDTO + " mailto:support@britezo.example", opened());
+        assertEquals(Intent.ACTION_SENDTO + " mailto:support%40britezo.example", opened());
         phone.memorial();
         assertEquals(Intent.ACTION_VIEW + " https://memorial.example/obituary", opened());
     }
