@@ -51,7 +51,7 @@ public final class FeedbackService {
         }
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         managers.init(keys, "localhost".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, random);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -105,6 +105,7 @@ public final class FeedbackService {
             } else if (method.equals("POST") && action.equals("jobs")) {
                 JSONArray sent = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("records");
                 for (int index = 0; index < sent.length(); index++) records.add(sent.getJSONObject(index));
+                System.out.println("feedback service: jobs kept " + sent);
                 reply(call, 200, new JSONObject().put("accepted", sent.length()));
             } else if (method.equals("GET") && action.equals("mine")) {
                 JSONArray items = new JSONArray();

@@ -19,7 +19,6 @@ import android.graphics.Paint;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.speech.SpeechRecognizer;
@@ -30,8 +29,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,45 +49,13 @@ import com.android.billingclient.api.Purchase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
-public class MirrorActivityTest {
-    static final String ORIGIN = "https://appassets.androidplatform.net";
-    ActivityController<MirrorActivity> controller;
-    MirrorActivity activity;
-    WebView web;
-    MirrorActivity.Bridge phone;
-
-    @Before public void open() {
-        PageShadow.scripts.clear();
-        controller = Robolectric.buildActivity(MirrorActivity.class).setup();
-        activity = controller.get();
-        web = (WebView) ((FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content))
-            .getChildAt(0)).getChildAt(0);
-        phone = (MirrorActivity.Bridge) shadowOf(web).getJavascriptInterface("Phone");
-    }
-
-    /** Runs the app's threads until the page has a script that starts with the given text. */
-    String script(String start) throws InterruptedException {
-        for (int tries = 0; tries < 400; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String script : PageShadow.scripts) if (script.startsWith(start)) return script;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no script " + start + " in " + PageShadow.scripts);
-    }
-
+public class MirrorActivityTest extends AppTest {
     WebResourceResponse fetch(String url) {
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
