@@ -27,7 +27,6 @@ import android.util.Base64;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import com.android.billingclient.api.BillingClient;
@@ -57,14 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class MirrorActivityTest extends AppTest {
     WebResourceResponse fetch(String url) {
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, Start.request(Uri.parse(url)));
     }
 
     @Test public void opensTheMirrorPageFromTheAssets() throws Exception {

@@ -230,7 +230,7 @@ public class Start {
         System.out.flush();
     }
 
-    private static WebResourceRequest request(Uri url) {
+    static WebResourceRequest request(Uri url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return url; }
             public boolean isForMainFrame() { return false; }
