@@ -22,7 +22,7 @@ final class HairMask implements AutoCloseable {
     HairMask(AssetManager assets) throws IOException {
         byte[] file;
         try (InputStream input = assets.open("hair-segmentation.tflite")) {
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
             file = output.toByteArray();
@@ -86,7 +86,7 @@ final class HairMask implements AutoCloseable {
 
     private String encode(int[] pixels) {
         Bitmap bitmap = Bitmap.createBitmap(pixels, 256, 256, Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         bitmap.recycle();
         return Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);

@@ -237,7 +237,7 @@ public class MirrorActivity extends Activity {
     private void retireUsageLog() {
         new File(getFilesDir(), "usage-metrics.jsonl").delete();
         new File(getFilesDir(), "usage-metrics.previous.jsonl").delete();
-        android.content.SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         if (!prefs.getBoolean("usageMetrics", true)) {
             edit.putBoolean("usageShare", false);
             share.clear();
@@ -793,7 +793,7 @@ public class MirrorActivity extends Activity {
                         int[] contours = {FaceContour.FACE, FaceContour.UPPER_LIP_TOP, FaceContour.LOWER_LIP_BOTTOM};
                         for (int p = 0; p < contours.length; p++) {
                             JSONArray polygon = new JSONArray();
-                            com.google.mlkit.vision.face.FaceContour contour = largest.getContour(contours[p]);
+                            FaceContour contour = largest.getContour(contours[p]);
                             if (contour != null) for (PointF point : contour.getPoints()) {
                                 polygon.put(new JSONArray().put((double) point.x / bitmap.getWidth())
                                         .put((double) point.y / bitmap.getHeight()));
