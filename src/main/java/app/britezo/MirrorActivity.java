@@ -509,7 +509,7 @@ public class MirrorActivity extends Activity {
                     String email = minor() ? "" : in.optString("email", "").trim();
                     if (!email.isEmpty()) out.put("email", email);
                     out.put("allowContact", !email.isEmpty() && in.optBoolean("allowContact", false));
-                    out.put("program", "Pocket Poise").put("programId", "britezo")
+                    out.put("program", SiggySoftClient.PROGRAM).put("programId", SiggySoftClient.PROGRAM_ID)
                        .put("version", appVersion()).put("build", Long.toString(appCode()));
                     if (in.optBoolean("includeDetails", false))
                         out.put("system", new JSONObject(shownDetails != null ? shownDetails : phoneDetails()));
