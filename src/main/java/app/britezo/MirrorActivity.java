@@ -77,7 +77,7 @@ public class MirrorActivity extends Activity {
             "https://appassets.androidplatform.net";
     private WebView web;
     private Edition edition;
-    private FaceDetector hairDetector;
+    private FaceDetector faceDetector;
     private HairMask hairMask;
     private UsageShare share;
     private TextToSpeech tts;
@@ -427,7 +427,7 @@ public class MirrorActivity extends Activity {
     }
     @Override protected void onDestroy() {
         tracking.execute(() -> {
-            if (hairDetector != null) hairDetector.close();
+            if (faceDetector != null) faceDetector.close();
             if (hairMask != null) hairMask.close();
         });
         tracking.shutdown();
@@ -714,14 +714,14 @@ public class MirrorActivity extends Activity {
                 try {
                     byte[] encoded = Base64.decode(data, Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
-                    if (hairDetector == null) hairDetector = FaceDetection.getClient(
+                    if (faceDetector == null) faceDetector = FaceDetection.getClient(
                             new FaceDetectorOptions.Builder()
                                     .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
                                     .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                                     .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                                     .build());
                     Face largest = null;
-                    for (Face found : Tasks.await(hairDetector.process(
+                    for (Face found : Tasks.await(faceDetector.process(
                             InputImage.fromBitmap(bitmap, 0)))) {
                         Rect box = found.getBoundingBox();
                         if (largest == null ||

@@ -189,7 +189,7 @@ final class SiggySoftClient {
 
     private static String hex(byte[] input) {
         StringBuilder hex = new StringBuilder();
-        for (byte now : input) hex.append(String.format("%02x", now));
+        for (byte value : input) hex.append(String.format("%02x", value));
         return hex.toString();
     }
 
